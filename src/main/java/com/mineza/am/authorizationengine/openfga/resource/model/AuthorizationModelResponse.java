@@ -1,0 +1,3 @@
+package com.mineza.am.authorizationengine.openfga.resource.model;
+
+public record AuthorizationModelResponse(String authorizationModelId) { }
