@@ -1,0 +1,5 @@
+/* Stand-in for the host's API (Gravitee Access Management), written from what src/ calls; the host brings the real one. */
+package io.gravitee.am.authorizationengine.api;
+
+public interface AuthorizationEngineConfiguration {
+}
