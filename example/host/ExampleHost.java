@@ -40,6 +40,7 @@ public class ExampleHost {
         provider.start();
         ValidationResult validation = provider.validate();
         System.out.println("validate: " + (validation.succeeded() ? "valid" : validation.message()));
+        // main returns, but the server's worker threads are not daemon threads: they keep the process serving until it is stopped
         HttpServer server = serve(provider, args.length > 1 ? Integer.parseInt(args[1]) : 8090);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             server.shutdownNow();
