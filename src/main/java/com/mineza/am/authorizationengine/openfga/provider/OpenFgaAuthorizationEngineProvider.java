@@ -151,7 +151,7 @@ public class OpenFgaAuthorizationEngineProvider implements AuthorizationEnginePr
     @Override
     public ValidationResult validate() {
         try {
-            ClientReadAuthorizationModelsOptions options = new ClientReadAuthorizationModelsOptions().pageSize(100);
+            ClientReadAuthorizationModelsOptions options = new ClientReadAuthorizationModelsOptions().pageSize(OpenFgaService.MAX_PAGE_SIZE);
 
             ClientReadAuthorizationModelsResponse response = client.readAuthorizationModels(options).get();
             List<AuthorizationModel> authorizationModels = response.getAuthorizationModels();

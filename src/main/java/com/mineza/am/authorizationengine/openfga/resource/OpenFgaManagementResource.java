@@ -47,7 +47,7 @@ public class OpenFgaManagementResource {
     @GET
     @Path("/authorization-models")
     @Produces(MediaType.APPLICATION_JSON)
-    public void listAuthorizationModels(@QueryParam("pageSize") @Min(1) @Max(100) Integer pageSize,
+    public void listAuthorizationModels(@QueryParam("pageSize") @Min(1) @Max(OpenFgaService.MAX_PAGE_SIZE) Integer pageSize,
                                         @QueryParam("continuationToken") String continuationToken,
                                         @Suspended AsyncResponse response) {
         logger.debug("GET /authorization-models: pageSize={}, continuationToken={}",
@@ -72,7 +72,7 @@ public class OpenFgaManagementResource {
     @GET
     @Path("/tuples")
     @Produces(MediaType.APPLICATION_JSON)
-    public void listTuples(@QueryParam("pageSize") @Min(1) @Max(100) Integer pageSize,
+    public void listTuples(@QueryParam("pageSize") @Min(1) @Max(OpenFgaService.MAX_PAGE_SIZE) Integer pageSize,
                            @QueryParam("continuationToken") String continuationToken,
                            @Suspended AsyncResponse response) {
         logger.debug("GET /tuples: pageSize={}, continuationToken={}",
