@@ -12,7 +12,6 @@ import com.mineza.am.authorizationengine.openfga.service.OpenFgaService;
 import dev.openfga.sdk.api.client.OpenFgaClient;
 import dev.openfga.sdk.api.client.model.ClientCheckRequest;
 import dev.openfga.sdk.api.client.model.ClientCheckResponse;
-import dev.openfga.sdk.api.client.model.ClientReadAuthorizationModelsResponse;
 import dev.openfga.sdk.api.configuration.ApiToken;
 import dev.openfga.sdk.api.configuration.ClientConfiguration;
 import dev.openfga.sdk.api.configuration.ClientCredentials;
@@ -93,11 +92,10 @@ public class OpenFgaAuthorizationEngineProvider implements AuthorizationEnginePr
                     switch (throwable.getCause()) {
                         case FgaApiValidationError error -> {
                             logger.warn("Invalid authorization check user={}, action={}, object={}", user, action, object, throwable);
-                            Map<String, Object> context = parseOpenFgaErrorResponse(error.getResponseData());
                             return Single.just(AuthorizationEngineResponse
                                     .builder()
                                     .decision(false)
-                                    .context(context)
+                                    .context(parseOpenFgaErrorResponse(error.getResponseData()))
                                     .build());
                         }
                         case ApiException error -> {
@@ -119,8 +117,7 @@ public class OpenFgaAuthorizationEngineProvider implements AuthorizationEnginePr
         if (this.client == null) {
             throw new IllegalStateException("OpenFGA client is not initialized. Provider must be started before accessing management resource.");
         }
-        OpenFgaService service = new OpenFgaService(this.client);
-        return Optional.of(new OpenFgaManagementResource(service));
+        return Optional.of(new OpenFgaManagementResource(new OpenFgaService(this.client)));
     }
 
     @Override
@@ -133,9 +130,7 @@ public class OpenFgaAuthorizationEngineProvider implements AuthorizationEnginePr
         logger.info("Starting OpenFGA Authorization Engine Provider");
 
         try {
-            ClientConfiguration clientConfig = this.buildClientConfiguration();
-
-            this.client = new OpenFgaClient(clientConfig);
+            this.client = new OpenFgaClient(this.buildClientConfiguration());
             logger.info("Created OpenFGA server connection: {}, store: {}",
                     this.configuration.getConnectionUri(),
                     this.configuration.getStoreId());
@@ -153,8 +148,7 @@ public class OpenFgaAuthorizationEngineProvider implements AuthorizationEnginePr
         try {
             ClientReadAuthorizationModelsOptions options = new ClientReadAuthorizationModelsOptions().pageSize(OpenFgaService.MAX_PAGE_SIZE);
 
-            ClientReadAuthorizationModelsResponse response = client.readAuthorizationModels(options).get();
-            List<AuthorizationModel> authorizationModels = response.getAuthorizationModels();
+            List<AuthorizationModel> authorizationModels = client.readAuthorizationModels(options).get().getAuthorizationModels();
 
             if (authorizationModels.isEmpty()) {
                 logger.error("No authorization models found in OpenFGA store: {}", this.configuration.getStoreId());

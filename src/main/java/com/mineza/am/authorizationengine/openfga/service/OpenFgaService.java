@@ -104,8 +104,7 @@ public class OpenFgaService {
                 options.continuationToken(continuationToken);
             }
 
-            ClientReadRequest body = new ClientReadRequest();
-            return Single.fromFuture(client.read(body, options));
+            return Single.fromFuture(client.read(new ClientReadRequest(), options));
         }).map(response -> {
             var tuples = response.getTuples()
                     .stream()
@@ -120,8 +119,7 @@ public class OpenFgaService {
             if (tuples.size() >= effectivePageSize && StringUtils.isNotBlank(nextToken)) {
                 continuationTokenToReturn = nextToken;
             }
-            Page.PageInfo pageInfo = new Page.PageInfo(continuationTokenToReturn);
-            return new Page<>(tuples, pageInfo);
+            return new Page<>(tuples, new Page.PageInfo(continuationTokenToReturn));
         }).onErrorResumeNext(throwable -> Single.error(mapError(throwable, "list tuples")));
     }
 
